@@ -71,9 +71,9 @@ public class ApiManager {
         call.enqueue(callback);
     }
 
-    public void createAppUser(String authHeader, String name, String kana, String email, String password, String yearofbirth, String sex, String prefecture, Callback<CreateUserResultModel> callback)
+    public void createAppUser(String email, String password, String name, String yearofbirth, String sex, String prefecture, String userlocation, String phone, Callback<CreateUserResultModel> callback)
     {
-        Call<CreateUserResultModel> call = service.createAppUser(authHeader, name, kana, email, password, yearofbirth, sex, prefecture);
+        Call<CreateUserResultModel> call = service.createAppUser(email, password, name, yearofbirth, sex, prefecture, userlocation, phone);
         call.enqueue(callback);
     }
 

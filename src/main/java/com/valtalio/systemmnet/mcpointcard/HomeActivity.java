@@ -69,6 +69,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
         btnInfoClose = (Button) findViewById(R.id.buttonClose);
         btnInfoClose.setOnClickListener(this);
 
+        findViewById(R.id.btnUserinfo).setOnClickListener(this);
+
         pointInfoLinearLayout = (LinearLayout)findViewById(R.id.pointInfoLinearLayout);
         pointInfoLinearLayout.setVisibility(View.GONE);
 
@@ -181,6 +183,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
 
             case R.id.buttonClose:
                 pointInfoLinearLayout.setVisibility(View.GONE);
+                break;
+
+            case R.id.btnUserinfo:
+                startActivity(new Intent(HomeActivity.this, UserinfoActivity.class));
                 break;
 
         }
