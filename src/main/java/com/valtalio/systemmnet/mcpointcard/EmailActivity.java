@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -58,8 +59,7 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
         MainApplication.apiManager.checkEmail(email, new Callback<CheckResultModel>() {
             @Override
             public void onResponse(Call<CheckResultModel> call, Response<CheckResultModel> response) {
-                // body() is null for a non-2xx response, so the res.code access below would throw
-                // in that case.
+                // body() is null for a non-2xx response, which is reported like a failure.
                 CheckResultModel res = response.body();
                 EmailActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -67,9 +67,13 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-                // Comparing in this order throws if the server omits code; anything other than
-                // "ok" is shown as an error with the server message.
-                if(!res.code.equals("ok"))
+                if(res == null){
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
+                // Anything other than "ok", a missing code included, is shown as an error with the
+                // server message.
+                if(!"ok".equals(res.code))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EmailActivity.this);
                     builder.setTitle("エラー！");
@@ -103,8 +107,8 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onFailure(Call<CheckResultModel> call, Throwable t) {
-                // Any transport failure shows the same connection message; the progress bar stays
-                // visible here.
+                // Any transport failure shows the same connection message.
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(EmailActivity.this, "異常が発生しました、WIFIの接続を確認の上ログインし直してください。", Toast.LENGTH_LONG).show();
             }
         });

@@ -32,6 +32,7 @@ import java.util.TimerTask;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -45,8 +46,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
     TextView txtLimit;
     TextView tvCommonpoint, tvGrouppoint, tvShoppoint;
     Timer timer1;
-    private long time_cnt, time_cnt_org;
-    boolean isUpdating = false;
+    private volatile long time_cnt, time_cnt_org;
+    volatile boolean isUpdating = false;
     private ProgressBar progressBar;
 
     @Override
@@ -216,10 +217,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void run() {
                 // Ticks are skipped while a refresh is pending, which freezes the countdown until
-                // createQrImage clears the flag.
+                // createQrImage, or the request's error path, clears the flag.
                 if(isUpdating){return;}
-                // Decremented on the timer thread and read on the UI thread without
-                // synchronization.
+                // Decremented on the timer thread and read on the UI thread; the fields are
+                // volatile so each thread sees the other's writes.
                 time_cnt--;
                 HomeActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -330,10 +331,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
         MainApplication.apiManager.getUser(head, start, force, new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
-                // body() is null on a non-2xx response, and res.errcode() would then throw.
+                // body() is null on a non-2xx response, which is reported like a failure.
                 UserModel res = response.body();
-                // On an error code, isUpdating stays true and the progress bar stays visible, so
-                // the countdown stays frozen until the next onResume.
+                if(res == null){
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
+                // On an error code, isUpdating stays true and the progress bar stays visible until
+                // the dialog is closed, so the countdown waits for it.
                 if(res.errcode() != 0){
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HomeActivity.this);
                     builder.setTitle("エラー！");
@@ -342,7 +347,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-
+                            isUpdating = false;
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
 
@@ -374,7 +380,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
 
             @Override
             public void onFailure(Call<UserModel> call, Throwable t) {
-                // On failure isUpdating is not cleared, which also leaves the countdown frozen.
+                // Cleared so that the countdown goes on and a later tick or Refresh tries again.
+                isUpdating = false;
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(HomeActivity.this, "異常が発生しました、WIFIの接続を確認の上ログインし直してください。", Toast.LENGTH_LONG).show();
             }
         });
@@ -388,12 +396,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void onResponse(Call<CheckBalanceResultModel> call, Response<CheckBalanceResultModel> response) {
                 CheckBalanceResultModel resBalance = response.body();
-                // Log.d throws on a null message, so a success reply without errmsg, or a missing
-                // point field, fails here before errcode is checked.
-                Log.d("getUserBalance:", resBalance.errmsg);
-                Log.d("getUserBalance:", resBalance.commonpoint.toString());
-                Log.d("getUserBalance:", resBalance.grouppoint.toString());
-                Log.d("getUserBalance:", resBalance.shoppoint.toString());
+                // A non-2xx response has no body and is reported like a failure.
+                if(resBalance == null){
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
+                // Log.d rejects a null message, so log printable forms of fields that may be missing.
+                Log.d("getUserBalance:", String.valueOf(resBalance.errmsg));
+                Log.d("getUserBalance:", String.valueOf(resBalance.commonpoint));
+                Log.d("getUserBalance:", String.valueOf(resBalance.grouppoint));
+                Log.d("getUserBalance:", String.valueOf(resBalance.shoppoint));
                 // Unboxing throws if the server omits errcode.
                 if(resBalance.errcode != 0)
                 {

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -168,6 +169,8 @@ public class ReginfoActivity extends AppCompatActivity
                         // The reverse lookup scans by value, so if two prefectures shared a label
                         // the first key found wins; no match leaves the sentinel.
                         strPref_id = "選択";
+                        // An area of the earlier prefecture no longer counts.
+                        strUserlocation_id = "選択";
                         for(Map.Entry<String, String> e : res.preflist.entrySet()){
                             if(e.getValue().equals(item)){
                                 strPref_id = e.getKey();
@@ -176,7 +179,7 @@ public class ReginfoActivity extends AppCompatActivity
                         }
 
                         // The placeholder at position 0 loads no areas, but the area spinner keeps
-                        // whatever list and area id it had before.
+                        // whatever list it had before.
                         if(position > 0){
                             areaList(strPref_id, new MyCallback() {
                                 @Override
@@ -277,7 +280,7 @@ public class ReginfoActivity extends AppCompatActivity
 
     /**
      * Shows the progress bar, then submits all fields; on "OK" it opens MainActivity with the same
-     * email and password so login can continue there.
+     * email and password so login can continue there, otherwise it shows a message.
      */
     private void createUser(){
         progressBarReg.setVisibility(View.VISIBLE);
@@ -291,8 +294,8 @@ public class ReginfoActivity extends AppCompatActivity
                     @Override
                     public void onResponse(Call<CreateUserResultModel> call, Response<CreateUserResultModel> response) {
                         Log.d("constantModel=", "constantList Response-1");
-                        // エラー判定
-                        if(response.body().status.equals("OK")) {
+                        // エラー判定: a non-2xx response has no body
+                        if(response.body() != null && response.body().status.equals("OK")) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -307,7 +310,10 @@ public class ReginfoActivity extends AppCompatActivity
                                 }
                             });
                         }
-
+                        else {
+                            Toast.makeText(ReginfoActivity.this, "ユーザー登録に失敗しました。", Toast.LENGTH_LONG).show();
+                            progressBarReg.setVisibility(View.GONE);
+                        }
                     }
                     @Override
                     public void onFailure(Call<CreateUserResultModel> call, Throwable t) {
@@ -373,6 +379,11 @@ public class ReginfoActivity extends AppCompatActivity
 
                 ConstantModel res = response.body();
                 Log.d("constantModel=", "constantList Response-2");
+                // A non-2xx response has no body and is reported like a failure.
+                if(res == null){
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 Log.d("constantModel=", res.toString());
 
@@ -393,7 +404,7 @@ public class ReginfoActivity extends AppCompatActivity
 
     /**
      * Fetches the areas under parentAreaId as an id-to-label map; like constantList, callback is
-     * only called on a response.
+     * only called on a response with a body.
      */
     private void areaList(String parentAreaId, final MyCallback callback){
 
@@ -408,6 +419,10 @@ public class ReginfoActivity extends AppCompatActivity
 
                 Map<String, String> l = response.body();
                 Log.d("areaList=", "areaList Response-2");
+                if(l == null){
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("areaList=", l.toString());
 
                 callback.onSuccess(l);

@@ -2,6 +2,7 @@ package com.valtalio.systemmnet.mcpointcard;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -33,9 +34,14 @@ class ReqeustServer {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
                 UserModel userModel = response.body();
-                int nRespCode = userModel.errcode();
-                // A nonzero errcode reports status 1 with the server message and leaves the stored
-                // tokens untouched.
+                // A non-2xx response has no body and is reported like a failure (status -1).
+                if (userModel == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
+                int nRespCode = userModel.errcode() == null ? 1 : userModel.errcode();
+                // A nonzero or missing errcode reports status 1 with the server message and leaves
+                // the stored tokens untouched.
                 if (nRespCode != 0)
                 {
                     // error

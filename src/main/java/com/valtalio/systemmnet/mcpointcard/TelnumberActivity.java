@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 //　Phone番号登録画面
@@ -85,6 +86,11 @@ public class TelnumberActivity extends AppCompatActivity
                         Log.d("constantModel=", "constantList Response-1");
 
                         final SendSMSResultModel result = response.body();
+                        // A non-2xx response has no body and is reported like a failure.
+                        if(result == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         // On success it opens VerifycodeActivity with the number and closes this
                         // screen; any other code shows the server's errmsg.
                         if(result.errcode == 0) {

@@ -16,6 +16,7 @@ import java.util.TimerTask;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -92,8 +93,7 @@ public class VerifycodeActivity extends AppCompatActivity implements View.OnClic
 
 
     /**
-     * Shows the progress bar before the request; every onResponse path hides it again, but
-     * onFailure leaves it visible.
+     * Shows the progress bar before the request; every onResponse path and onFailure hide it again.
      */
     private void editphonesend_api(String token,String phone, String sms, String type, final String action)
     {
@@ -103,6 +103,11 @@ public class VerifycodeActivity extends AppCompatActivity implements View.OnClic
             public void onResponse(Call<SendSMSResultModel> call, Response<SendSMSResultModel> response) {
                 Log.d("constantModel=", "constantList Response-1");
                 SendSMSResultModel mError = response.body();
+                // A non-2xx or empty response has no body and is reported like a failure.
+                if (mError == null){
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (mError.errcode==0){
                     // Only action "1" ends the screen; any other action counts as a resend.
                     if (action.equals("1")){
@@ -141,6 +146,7 @@ public class VerifycodeActivity extends AppCompatActivity implements View.OnClic
             public void onFailure(Call<SendSMSResultModel> call, Throwable t) {
                 Log.d("constantModel=", "異常が発生しました");
                 Log.d("constantModel=",t.toString());
+                progressBarVerify.setVisibility(View.GONE);
                 Toast.makeText(VerifycodeActivity.this, "異常が発生しました、WIFIの接続を確認の上ログインし直してください。", Toast.LENGTH_LONG).show();
             }
         });
@@ -185,6 +191,14 @@ public class VerifycodeActivity extends AppCompatActivity implements View.OnClic
 
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown is not needed once the screen is gone.
+        timer1.cancel();
+    }
+
     private void stoptimer(){
         // The count goes back to 60 so a later starttimer begins from a full minute.
         time_cnt = 60;

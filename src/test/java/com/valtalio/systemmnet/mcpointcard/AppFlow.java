@@ -18,9 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +44,7 @@ abstract class AppFlow {
     static final String CONNECTION_ERROR = "異常が発生しました、WIFIの接続を確認の上ログインし直してください。";
 
     ApiStandIn server;
+    private HttpServer failing;
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream stdout;
@@ -59,6 +63,9 @@ abstract class AppFlow {
             controller.pause();
         }
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
         System.setOut(stdout);
     }
 
@@ -66,6 +73,18 @@ abstract class AppFlow {
     void restartServer(int lifetime) throws IOException {
         server.stop();
         server = new ApiStandIn(ApiStandIn.DEFAULT_PORT, lifetime);
+    }
+
+    /** In the stand-in's place, a server that answers every call with HTTP 500 and no body. */
+    void serverAnswersErrors() throws IOException {
+        server.stop();
+        failing = HttpServer.create(new InetSocketAddress("localhost", ApiStandIn.DEFAULT_PORT), 0);
+        failing.createContext("/", exchange -> {
+            exchange.getRequestBody().close();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
     }
 
     <T extends Activity> T open(Class<T> activity, Intent intent) {

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 8 on the home screen: the code, points, phone verification, user info, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +139,48 @@ public class HomeJobsTest extends AppFlow {
         assertEquals(MEMBER, text(main, R.id.editTextLoginEmail));
         assertEquals("", main.getSharedPreferences("LoginToken", Context.MODE_PRIVATE).getString("access_token", null));
         start();
+    }
+
+    @Test
+    public void homeScreensGoOnAfterServerErrorsAndFailures() throws Exception {
+        HomeActivity home = login(MEMBER, PASSWORD);
+        restartServer(120);
+        refreshAndGoOn(home, () -> {
+            waitForDialog("ログインの有効期限が切れました。再度ログインしてください。");
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        server.stop();
+        refreshAndGoOn(home, () -> waitForToast(CONNECTION_ERROR));
+
+        serverAnswersErrors();
+        refreshAndGoOn(home, () -> waitForToast(CONNECTION_ERROR));
+        ShadowToast.reset();
+        home.findViewById(R.id.btnCheckPoint).performClick();
+        waitForToast(CONNECTION_ERROR);
+
+        TelnumberActivity telnumber = open(TelnumberActivity.class, null);
+        ShadowToast.reset();
+        type(telnumber, R.id.editTextPhone, "09012345678");
+        telnumber.findViewById(R.id.buttonSendCode).performClick();
+        waitForToast(CONNECTION_ERROR);
+        assertEquals(View.GONE, telnumber.findViewById(R.id.progressBarSend).getVisibility());
+        VerifycodeActivity verify = open(VerifycodeActivity.class, new Intent().putExtra("phone", "09012345678"));
+        ShadowToast.reset();
+        type(verify, R.id.editTextNumber, "123456");
+        verify.findViewById(R.id.buttonVerifycode).performClick();
+        waitForToast(CONNECTION_ERROR);
+    }
+
+    /** Confirms Refresh, lets `answer` see the outcome, then waits for the countdown to go on. */
+    private static void refreshAndGoOn(HomeActivity home, Runnable answer) {
+        Button refresh = (Button) home.findViewById(R.id.btnRefresh);
+        waitFor(refresh::isEnabled);
+        ShadowToast.reset();
+        refresh.performClick();
+        confirm();
+        answer.run();
+        waitFor(() -> refresh.isEnabled() && home.findViewById(R.id.progressQR).getVisibility() == View.GONE);
     }
 
     private static Intent openPhoneVerification(HomeActivity home) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1 to 3: start, log in, sign up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginSignupTest extends AppFlow {
+    static final String REGISTRATION_FAILED = "ユーザー登録に失敗しました。";
 
     @Test
     public void startWithoutStoredLoginOpensLogin() {
@@ -34,6 +36,8 @@ public class StartLoginSignupTest extends AppFlow {
 
         next(open(SplashActivity.class, null), HomeActivity.class);
         restartServer(120);
+        next(open(SplashActivity.class, null), MainActivity.class);
+        serverAnswersErrors();
         next(open(SplashActivity.class, null), MainActivity.class);
     }
 
@@ -96,7 +100,7 @@ public class StartLoginSignupTest extends AppFlow {
         waitForToast("パスワードを入力してください。");
 
         ReginfoActivity reginfo = open(ReginfoActivity.class,
-                new Intent().putExtra("email", "new@example.com").putExtra("password", "secret99"));
+                new Intent().putExtra("email", MEMBER).putExtra("password", "secret99"));
         expectProblem(reginfo, "ニックネームを入力してください。");
         type(reginfo, R.id.editTextTextNickname, "新会員");
         expectProblem(reginfo, "出生年を選択してください。");
@@ -108,12 +112,42 @@ public class StartLoginSignupTest extends AppFlow {
         expectProblem(reginfo, "アリアを選択してください。");
         select(reginfo, R.id.spinnerArea, "新宿区");
         expectProblem(reginfo, "利用規約を同意してください。");
+        reginfo.findViewById(R.id.checkBoxPolicy).performClick();
+        expectProblem(reginfo, REGISTRATION_FAILED);
+        assertEquals(View.GONE, reginfo.findViewById(R.id.progressBarReg).getVisibility());
         assertNull(shadowOf(reginfo).peekNextStartedActivity());
 
         reginfo.findViewById(R.id.buttonPolicy).performClick();
         Intent policy = shadowOf(reginfo).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("https://service.example/policy", policy.getDataString());
+    }
+
+    @Test
+    public void signUpScreensReportFailuresAndErrorStatuses() throws Exception {
+        Intent form = new Intent().putExtra("email", "new@example.com").putExtra("password", "secret99");
+        ReginfoActivity reginfo = open(ReginfoActivity.class, form);
+        type(reginfo, R.id.editTextTextNickname, "新会員");
+        select(reginfo, R.id.spinnerYear, "1990");
+        select(reginfo, R.id.spinnerSex, "男性");
+        select(reginfo, R.id.spinnerPref, "東京都");
+        select(reginfo, R.id.spinnerArea, "新宿区");
+        reginfo.findViewById(R.id.checkBoxPolicy).performClick();
+
+        serverAnswersErrors();
+        EmailActivity email = open(EmailActivity.class, null);
+        type(email, R.id.editTextTextEmailAddress, "new@example.com");
+        email.findViewById(R.id.buttonNext).performClick();
+        waitForToast(CONNECTION_ERROR);
+        assertNull(shadowOf(email).peekNextStartedActivity());
+        expectProblem(reginfo, REGISTRATION_FAILED);
+        assertEquals(View.GONE, reginfo.findViewById(R.id.progressBarReg).getVisibility());
+        ShadowToast.reset();
+        select(reginfo, R.id.spinnerPref, "大阪府");
+        waitForToast(CONNECTION_ERROR);
+        ShadowToast.reset();
+        open(ReginfoActivity.class, form);
+        waitForToast(CONNECTION_ERROR);
     }
 
     private static void expectProblem(ReginfoActivity reginfo, String message) {
