@@ -70,12 +70,7 @@ public class StartLoginSignupTest extends AppFlow {
         password.findViewById(R.id.buttonPasswordNext).performClick();
         ReginfoActivity reginfo = next(password, ReginfoActivity.class);
 
-        type(reginfo, R.id.editTextTextNickname, "新会員");
-        select(reginfo, R.id.spinnerYear, "1990");
-        select(reginfo, R.id.spinnerSex, "女性");
-        select(reginfo, R.id.spinnerPref, "大阪府");
-        select(reginfo, R.id.spinnerArea, "堺市");
-        reginfo.findViewById(R.id.checkBoxPolicy).performClick();
+        fillForm(reginfo);
         reginfo.findViewById(R.id.buttonCreateUser).performClick();
 
         MainActivity loggingIn = next(reginfo, MainActivity.class);
@@ -127,12 +122,7 @@ public class StartLoginSignupTest extends AppFlow {
     public void signUpScreensReportFailuresAndErrorStatuses() throws Exception {
         Intent form = new Intent().putExtra("email", "new@example.com").putExtra("password", "secret99");
         ReginfoActivity reginfo = open(ReginfoActivity.class, form);
-        type(reginfo, R.id.editTextTextNickname, "新会員");
-        select(reginfo, R.id.spinnerYear, "1990");
-        select(reginfo, R.id.spinnerSex, "男性");
-        select(reginfo, R.id.spinnerPref, "東京都");
-        select(reginfo, R.id.spinnerArea, "新宿区");
-        reginfo.findViewById(R.id.checkBoxPolicy).performClick();
+        fillForm(reginfo);
 
         serverAnswersErrors();
         EmailActivity email = open(EmailActivity.class, null);
@@ -143,11 +133,20 @@ public class StartLoginSignupTest extends AppFlow {
         expectProblem(reginfo, REGISTRATION_FAILED);
         assertEquals(View.GONE, reginfo.findViewById(R.id.progressBarReg).getVisibility());
         ShadowToast.reset();
-        select(reginfo, R.id.spinnerPref, "大阪府");
+        select(reginfo, R.id.spinnerPref, "東京都");
         waitForToast(CONNECTION_ERROR);
         ShadowToast.reset();
         open(ReginfoActivity.class, form);
         waitForToast(CONNECTION_ERROR);
+    }
+
+    private static void fillForm(ReginfoActivity reginfo) {
+        type(reginfo, R.id.editTextTextNickname, "新会員");
+        select(reginfo, R.id.spinnerYear, "1990");
+        select(reginfo, R.id.spinnerSex, "女性");
+        select(reginfo, R.id.spinnerPref, "大阪府");
+        select(reginfo, R.id.spinnerArea, "堺市");
+        reginfo.findViewById(R.id.checkBoxPolicy).performClick();
     }
 
     private static void expectProblem(ReginfoActivity reginfo, String message) {
@@ -155,17 +154,27 @@ public class StartLoginSignupTest extends AppFlow {
         waitForToast(message);
     }
 
-    /** Waits until the spinner holds the item (the lists come from the server), then chooses it. */
+    /**
+     * Waits until the spinner holds the item (the lists come from the server), then chooses it. The
+     * prefecture's listener can run twice under Robolectric, and the second area list resets the
+     * area spinner, so the item is chosen again until it has held for 300 ms.
+     */
     private static void select(ReginfoActivity reginfo, int id, String item) {
         Spinner spinner = (Spinner) reginfo.findViewById(id);
         waitFor(() -> spinner.getAdapter() != null && spinner.getCount() > 1);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-                waitFor(() -> item.equals(spinner.getSelectedItem()));
-                return;
+        long[] chosenAt = {0};
+        waitFor(() -> {
+            if (!item.equals(spinner.getSelectedItem())) {
+                chosenAt[0] = System.currentTimeMillis();
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (item.equals(spinner.getItemAtPosition(i))) {
+                        spinner.setSelection(i);
+                        return false;
+                    }
+                }
+                throw new AssertionError(item + " is not in the list");
             }
-        }
-        throw new AssertionError(item + " is not in the list");
+            return System.currentTimeMillis() - chosenAt[0] > 300;
+        });
     }
 }
