@@ -1,6 +1,6 @@
 /*
  * Stand-in of the app's API server (the real one can't be had here): a small working replacement
- * on this machine that answers the app's eight calls (../shared/API.md) from what it keeps in
+ * on this machine that answers the app's eight calls (those of IAuthApi) from what it keeps in
  * memory. It starts from stubs/data.json (prefectures with their areas, and one member). The SMS
  * gateway behind phone verification is not rebuilt: a code that is "sent" is printed as
  * "SMS <phone> <code>" on the output.

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: start, log in, sign up. */
+/** Start, log in, sign up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginSignupTest extends AppFlow {
     static final String REGISTRATION_FAILED = "ユーザー登録に失敗しました。";

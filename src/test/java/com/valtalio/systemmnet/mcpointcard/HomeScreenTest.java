@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 8 on the home screen: the code, points, phone verification, user info, log out. */
+/** The home screen: the code, points, phone verification, user info, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest extends AppFlow {
+public class HomeScreenTest extends AppFlow {
 
     @Test
     public void homeShowsCodeAndRenewsItOnRefreshAndAtExpiry() throws Exception {
