@@ -417,15 +417,15 @@ public class ReginfoActivity extends AppCompatActivity
 
                 Log.d("constantModel=", "areaList Response-1");
 
-                Map<String, String> l = response.body();
+                Map<String, String> res = response.body();
                 Log.d("areaList=", "areaList Response-2");
-                if(l == null){
+                if(res == null){
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                Log.d("areaList=", l.toString());
+                Log.d("areaList=", res.toString());
 
-                callback.onSuccess(l);
+                callback.onSuccess(res);
             }
 
             @Override

@@ -102,13 +102,13 @@ public class VerifycodeActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onResponse(Call<SendSMSResultModel> call, Response<SendSMSResultModel> response) {
                 Log.d("constantModel=", "constantList Response-1");
-                SendSMSResultModel mError = response.body();
+                SendSMSResultModel result = response.body();
                 // A non-2xx or empty response has no body and is reported like a failure.
-                if (mError == null){
+                if (result == null){
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                if (mError.errcode==0){
+                if (result.errcode==0){
                     // Only action "1" ends the screen; any other action counts as a resend.
                     if (action.equals("1")){
                         Toast.makeText(VerifycodeActivity.this,"認証完了しました", Toast.LENGTH_LONG).show();
@@ -129,7 +129,7 @@ public class VerifycodeActivity extends AppCompatActivity implements View.OnClic
                             });
                 }else {
                     progressBarVerify.setVisibility(View.GONE);
-                    Toast.makeText(VerifycodeActivity.this, mError.errmsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(VerifycodeActivity.this, result.errmsg, Toast.LENGTH_LONG).show();
                 }
                 // Runs on every response so the progress bar is hidden on both success and error.
                 VerifycodeActivity.this.runOnUiThread(
